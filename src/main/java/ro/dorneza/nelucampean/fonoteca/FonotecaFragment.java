@@ -308,7 +308,7 @@ public class FonotecaFragment extends Fragment {
 					apiTemp = item.getUrl();
 				}
 
-				getPagini(item.getUrl());
+				getPagini(apiTemp);
 
 			}
 		});

@@ -37,23 +37,22 @@ import androidx.media.session.MediaButtonReceiver;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -171,7 +170,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
     private DataSource.Factory dataSourceFactory;
     private RenderersFactory renderersFactory;
-    private TrackSelection.Factory trackSelectionFactory;
+    private ExoTrackSelection.Factory trackSelectionFactory;
     private TrackSelector trackSelector;
     private MediaSource mediaSource;
     private BandwidthMeter bandwidthMeter;
@@ -241,20 +240,21 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
         mediaFileLengthInMilliseconds = 0;
 
         renderersFactory = new DefaultRenderersFactory(getApplication());
-        bandwidthMeter = new DefaultBandwidthMeter();
-        trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
-        trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+        bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(getApplicationContext());
+        trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        trackSelector = new DefaultTrackSelector(getApplicationContext(), trackSelectionFactory);
         loadControl = new DefaultLoadControl();
-        player = ExoPlayerFactory.newSimpleInstance(getApplicationContext(), trackSelector, loadControl);
+        player = new SimpleExoPlayer.Builder(getApplicationContext(), renderersFactory).setTrackSelector(trackSelector)
+                .setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter).build();
 
-        player.addListener(new Player.EventListener() {
+        player.addListener(new Player.Listener() {
             @Override
-            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, int reason) {
 
             }
 
             @Override
-            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+            public void onTracksChanged(Tracks tracks) {
 
             }
 
@@ -313,7 +313,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
             }
 
             @Override
-            public void onPlayerError(ExoPlaybackException error) {
+            public void onPlayerError(PlaybackException error) {
                 Toast.makeText(MainActivity.context, "Eroare de redare a fișierului\n" + error.getMessage(), Toast.LENGTH_LONG).show();
             }
 
@@ -329,11 +329,6 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
             @Override
             public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
-
-            }
-
-            @Override
-            public void onSeekProcessed() {
 
             }
 
@@ -366,7 +361,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
         // The new source starts at the item's saved progress, so switching sources or reloading
         // resumes where the item stopped.
-        mediaSource = new ExtractorMediaSource(Uri.parse(url), dataSourceFactory, extractorsFactory, mainHandler, null);
+        mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(url));
         player.prepare(mediaSource);
         player.seekTo(getCurrentPlaylistItem().getProgress());
         setPlaybackSpeed(playbackSpeed);
@@ -581,6 +576,9 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
     public void loadPiesa(PlaylistItem item) {
         // An active cast session takes precedence over local playback. Online items stream from
         // their URL, local items play from their file path, and missing files only show a toast.
+        if (item.getIdPiesa() > 0) {
+            new logAscultare().execute(item.getIdPiesa());
+        }
         if (castSession != null) {
             playCast();
             return;
