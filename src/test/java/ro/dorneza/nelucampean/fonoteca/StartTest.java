@@ -1,0 +1,31 @@
+package ro.dorneza.nelucampean.fonoteca;
+
+import android.view.MenuItem;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void startShowsThreeTabsBindsTheServiceAndExitFinishes() {
+        launch();
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Fonoteca", tabs.getTabAt(0).getText());
+        assertEquals("Player", tabs.getTabAt(1).getText());
+        assertEquals("Fișiere", tabs.getTabAt(2).getText());
+        assertTrue(activity.serviceBound);
+        assertEquals(service, activity.playerService);
+
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        MenuItem exit = nav.getMenu().findItem(R.id.nav_iesire);
+        activity.onNavigationItemSelected(exit);
+        assertTrue(activity.isFinishing());
+    }
+}
