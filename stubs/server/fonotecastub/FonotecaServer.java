@@ -32,9 +32,9 @@ import java.util.TreeMap;
 public class FonotecaServer {
 
     /** One logged download, play or search. */
-    static class Entry {
-        final JSONObject user;
-        final JSONObject piece;
+    public static class Entry {
+        public final JSONObject user;
+        public final JSONObject piece;
         final String term;
         final int results;
         final long time;
@@ -50,9 +50,9 @@ public class FonotecaServer {
 
     private final List<JSONObject> users = new ArrayList<>();
     private final List<JSONObject> pieces = new ArrayList<>();
-    final List<Entry> downloads = Collections.synchronizedList(new ArrayList<>());
-    final List<Entry> plays = Collections.synchronizedList(new ArrayList<>());
-    final List<Entry> searches = Collections.synchronizedList(new ArrayList<>());
+    public final List<Entry> downloads = Collections.synchronizedList(new ArrayList<>());
+    public final List<Entry> plays = Collections.synchronizedList(new ArrayList<>());
+    public final List<Entry> searches = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
 
     public FonotecaServer(File catalog) throws IOException, JSONException {
@@ -105,6 +105,7 @@ public class FonotecaServer {
                 String act = q.getOrDefault("act", "index");
                 JSONObject answer = new JSONObject().put("t", act).put("d", answer(act, q));
                 if (act.equals("top")) answer.put("t", "top_" + q.get("tip"));
+                if (act.equals("i_pa")) answer.put("t", "piese");
                 send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
             } else {
                 send(exchange, 404, "text/plain", new byte[0]);
