@@ -322,7 +322,7 @@ public class FonotecaServer {
         frame[1] = (byte) 0xF3;
         frame[2] = (byte) 0x18;
         frame[3] = (byte) 0xC0;
-        for (int i = 0; i < seconds * 1000 / 36; i++) out.write(frame, 0, frame.length);
+        for (int i = 0; i < (seconds * 1000 + 35) / 36; i++) out.write(frame, 0, frame.length);
         return out.toByteArray();
     }
 

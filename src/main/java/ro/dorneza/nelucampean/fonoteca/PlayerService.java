@@ -781,7 +781,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
                 if (client.isPlaying()) {
                     client.stop();
                     client.seek(0L);
-                    sendMessage(MSG_PLAY_STOPPED);
+                    sendMessage(MSG_PLAY_ENDED);
                     handler.removeCallbacks(monitor);
                     setMediaPlaybackState(PlaybackStateCompat.STATE_STOPPED);
                     notifyUser(false);
@@ -795,7 +795,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
         // A local stop only turns off playWhenReady. The player and its position stay loaded;
         // stopAndUnload releases the player.
         player.setPlayWhenReady(false);
-        sendMessage(MSG_PLAY_STOPPED);
+        sendMessage(MSG_PLAY_ENDED);
         handler.removeCallbacks(monitor);
         setMediaPlaybackState(PlaybackStateCompat.STATE_STOPPED);
         notifyUser(false);

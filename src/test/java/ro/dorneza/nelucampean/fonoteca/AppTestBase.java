@@ -90,6 +90,35 @@ public abstract class AppTestBase {
         }
     }
 
+    /** A piece of the stand-in's catalogue, cached as the catalogue list would. */
+    protected Piesa piece(int id) {
+        org.json.JSONObject p = server.getPieces().stream().filter(o -> o.optInt("i") == id).findFirst().get();
+        Piesa piesa = new Piesa(id, p.optString("ei"), p.optString("f"), p.optString("t"), p.optString("a"),
+                p.optString("c"), p.optInt("d"), p.optInt("an"), p.optLong("da"));
+        activity.cachePiesa(piesa);
+        return piesa;
+    }
+
+    /** A silent MP3 of that many seconds in the app's storage folder. */
+    protected File localMp3(String path, int seconds) throws java.io.IOException {
+        File file = new File(new Settings(app).getDefaultStorageDir(), path);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), FonotecaServer.mp3(seconds));
+        return file;
+    }
+
+    /** Lets that much time pass on the main looper's clock, with ExoPlayer's thread running. */
+    protected static void advance(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     protected ListView mainList() {
         return activity.findViewById(R.id.listViewMain);
     }
