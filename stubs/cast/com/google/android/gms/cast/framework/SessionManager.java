@@ -16,7 +16,7 @@ public class SessionManager {
 
     @SuppressWarnings("unchecked")
     public void addSessionManagerListener(SessionManagerListener listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener)) listeners.add(listener);
     }
 
     public void removeSessionManagerListener(SessionManagerListener listener) {
