@@ -146,6 +146,21 @@ public class CatalogueTest extends AppTestBase {
     }
 
     @Test
+    public void unreadableOrMissingDataGiveTheirMessages() {
+        startCatalogue();
+        FonotecaFragment fragment = (FonotecaFragment) activity.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FonotecaFragment).findFirst().get();
+        fragment.apiTemp = "http://fonoteca.example/fonoteca/nimic";
+        fragment.fetchData();
+        waitUntil(() -> "Datele oferite de serviciul online nu au putut fi interpretate!".equals(ShadowToast.getTextOfLatestToast()));
+        // nothing listens there: the request fails
+        fragment.apiTemp = "http://127.0.0.1:1/fonoteca/api/json.php";
+        fragment.fetchData();
+        waitUntil(() -> "Nu au fost găsite date!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(activity.getString(R.string.empty_error), fragment.textRefresh.getText().toString());
+    }
+
+    @Test
     public void aboutShowsTheVersionAndTheBuildDate() {
         launch();
         activity.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView)
