@@ -1158,6 +1158,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
             // The timer ends with stop(), which pauses and keeps the player and its position.
             stop();
             sendMessage(MSG_TIMER_STOP);
+            timerRunning = false;
         }
 
         @Override

@@ -107,6 +107,13 @@ public abstract class AppTestBase {
         return file;
     }
 
+    /** Starts the app and plays a local file of that many seconds. */
+    protected void playLocal(int seconds) throws java.io.IOException {
+        launch();
+        activity.loadFile(localMp3("lung.mp3", seconds));
+        waitUntil(service::isPlaying);
+    }
+
     /** Lets that much time pass on the main looper's clock, with ExoPlayer's thread running. */
     protected static void advance(long millis) {
         for (long t = 0; t < millis; t += 50) {

@@ -66,6 +66,8 @@ public class CatalogueTest extends AppTestBase {
     @Test
     public void searchListsMatchesAndRefusesShortOrEmptySearches() {
         startCatalogue();
+        chooseDrawerItem(R.id.nav_cautare);
+        assertTrue(activity.searchMenuItem.isActionViewExpanded());
         search("car");
         assertEquals("Căutarea trebuie să conțină minim 4 caractere", ShadowToast.getTextOfLatestToast());
         search("caragiale");
@@ -75,9 +77,13 @@ public class CatalogueTest extends AppTestBase {
         waitUntil(() -> "Căutarea după xyzw nu a returnat niciun rezultat!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private void chooseInDialog(int drawerItem, int button) {
+    private void chooseDrawerItem(int drawerItem) {
         activity.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView)
                 activity.findViewById(R.id.nav_view)).getMenu().findItem(drawerItem));
+    }
+
+    private void chooseInDialog(int drawerItem, int button) {
+        chooseDrawerItem(drawerItem);
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
     }
 
@@ -163,8 +169,7 @@ public class CatalogueTest extends AppTestBase {
     @Test
     public void aboutShowsTheVersionAndTheBuildDate() {
         launch();
-        activity.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView)
-                activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_despre));
+        chooseDrawerItem(R.id.nav_despre);
         String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textViewDespreInfo)).getText().toString();
         assertTrue(text, text.contains("1.6.1"));
         SimpleDateFormat format = new SimpleDateFormat("d MMMM yyyy", Locale.US);

@@ -84,9 +84,7 @@ public class PlayerTest extends AppTestBase {
 
     @Test
     public void sleepTimerCountsDownStopsPlaybackAndRemembersTheMinutes() throws Exception {
-        launch();
-        activity.loadFile(localMp3("lung.mp3", 90));
-        waitUntil(service::isPlaying);
+        playLocal(90);
         activity.findViewById(R.id.layoutSleepTimer).performLongClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((CheckBox) dialog.findViewById(R.id.checkboxSleepTimer)).setChecked(true);
@@ -99,13 +97,18 @@ public class PlayerTest extends AppTestBase {
         assertFalse(service.isPlaying());
         assertEquals(1, new Settings(app).getSleepMinutes());
         assertEquals("1:00", view(R.id.textViewPlayerSleepTime).getText().toString());
+
+        // a tap starts the remembered minutes, a second tap stops the timer
+        activity.findViewById(R.id.layoutSleepTimer).performClick();
+        advance(1000);
+        assertTrue(view(R.id.textViewPlayerSleepTime).getText().toString().startsWith("00:5"));
+        activity.findViewById(R.id.layoutSleepTimer).performClick();
+        assertEquals("Oprirea programată a fost dezactivată.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void jumpToTimeSeeksAndTheFieldsRefuseOutOfRangeNumbers() throws Exception {
-        launch();
-        activity.loadFile(localMp3("lung.mp3", 150));
-        waitUntil(service::isPlaying);
+        playLocal(150);
         activity.findViewById(R.id.jumpToTime).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText minut = dialog.findViewById(R.id.spinnerJumpMinut);
@@ -124,9 +127,7 @@ public class PlayerTest extends AppTestBase {
 
     @Test
     public void speedIsAppliedAndShown() throws Exception {
-        launch();
-        activity.loadFile(localMp3("lung.mp3", 30));
-        waitUntil(service::isPlaying);
+        playLocal(30);
         activity.findViewById(R.id.layoutPlaySpeed).performClick();
         clickDialogRow(ShadowDialog.getLatestDialog(), 4);
         assertEquals("1.5", view(R.id.textViewPlaySpeed).getText().toString());

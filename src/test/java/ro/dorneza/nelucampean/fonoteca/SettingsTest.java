@@ -105,9 +105,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void playerOptionsChangeWhatTheServiceDoes() throws Exception {
         prefs().edit().putString("clickJump", "30").putBoolean("showNotification", false).apply();
-        launch();
-        activity.loadFile(localMp3("lung.mp3", 90));
-        waitUntil(service::isPlaying);
+        playLocal(90);
         tapFastForward();
         advance(500);
         assertTrue(service.getCurrentPlaylistItem().getProgress() >= 30000);

@@ -58,6 +58,16 @@ public class SystemControlsTest extends AppTestBase {
     }
 
     @Test
+    public void audioFocusLossPausesAndItsReturnResumes() throws Exception {
+        playTwo();
+        service.afChangeListener.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idle();
+        assertFalse(service.isPlaying());
+        service.afChangeListener.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+        waitUntil(service::isPlaying);
+    }
+
+    @Test
     public void withoutPauseOnUnplugTheHeadsetLeavesPlaybackOn() throws Exception {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pauseOnUnhook", false).apply();
         playTwo();
