@@ -21,10 +21,6 @@ public class Pagina implements Parcelable {
         return new Pagina("Fonoteca", Settings.API_URL);
     }
 
-    public String getTitlu() {
-        return titlu;
-    }
-
     public String getUrl() {
         return url;
     }

@@ -7,7 +7,6 @@ public class MediaInfo {
     public static final int STREAM_TYPE_BUFFERED = 1;
 
     private final String contentId;
-    private int streamType;
     private String contentType;
     private MediaMetadata metadata;
     private long streamDuration;
@@ -18,10 +17,6 @@ public class MediaInfo {
 
     public String getContentId() {
         return contentId;
-    }
-
-    public int getStreamType() {
-        return streamType;
     }
 
     public String getContentType() {
@@ -43,8 +38,8 @@ public class MediaInfo {
             info = new MediaInfo(contentId);
         }
 
+        /** The stand-in receiver plays every stream as buffered. */
         public Builder setStreamType(int streamType) {
-            info.streamType = streamType;
             return this;
         }
 

@@ -75,10 +75,6 @@ public class RemoteMediaClient {
         rate = playbackRate;
     }
 
-    public double getPlaybackRate() {
-        return rate;
-    }
-
     public boolean isPlaying() {
         return playing && getApproximateStreamPosition() < getStreamDuration();
     }
@@ -86,12 +82,6 @@ public class RemoteMediaClient {
     /** The stand-in device has the whole stream at once, so it never buffers. */
     public boolean isBuffering() {
         return false;
-    }
-
-    public void play() {
-        if (mediaInfo == null || playing) return;
-        baseTime = SystemClock.uptimeMillis();
-        playing = true;
     }
 
     public void pause() {
