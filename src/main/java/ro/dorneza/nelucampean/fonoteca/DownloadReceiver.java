@@ -7,10 +7,18 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * On a finished download of this app: the toast, and MainActivity switches the playing item to
- * the local file and rescans the files tab.
+ * the local file and rescans the files tab. While the app is not running the file just stays
+ * where the DownloadManager put it, and the files tab lists it at the next start.
  */
 public class DownloadReceiver extends BroadcastReceiver {
 
@@ -24,6 +32,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             if (status != DownloadManager.STATUS_SUCCESSFUL) return;
             String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+            if (MainActivity.context == null) return;
             MainActivity.switchToFileManager(localUri);
             Intent main = new Intent(context, MainActivity.class);
             main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -33,17 +42,34 @@ public class DownloadReceiver extends BroadcastReceiver {
     }
 
     /**
-     * The file path of a file: URI, or of a content: URI of the media store.
+     * The file path of a file: URI, or of a content: URI of the media store. The content of any
+     * other content: URI is copied into the storage folder, under the name its provider gives.
      */
     public static String getFilePathFromUri(Context context, Uri uri) {
         if ("content".equals(uri.getScheme())) {
             String[] projection = {MediaStore.MediaColumns.DATA};
             try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
-                if (cursor != null && cursor.moveToFirst()) {
-                    return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+                if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.MediaColumns.DATA) >= 0) {
+                    return cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
                 }
             }
+            return copyToStorage(context, uri);
         }
         return uri.getPath();
+    }
+
+    private static String copyToStorage(Context context, Uri uri) {
+        String name = uri.getLastPathSegment();
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+        }
+        File file = new File(new Settings(context).getStorageDir(), name);
+        file.getParentFile().mkdirs();
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return file.getPath();
     }
 }

@@ -303,7 +303,8 @@ public class FonotecaFragment extends Fragment {
 				addToNavlist(new Pagina(item.getNume(), item.getUrl()));
 
 				if (item.getAction().equals("log_c")) {
-					apiTemp = settings.getSearchUrl(item.getNume());
+					searchTerm = item.getNume();
+					apiTemp = settings.getSearchUrl(searchTerm);
 				} else {
 					apiTemp = item.getUrl();
 				}
@@ -364,14 +365,12 @@ public class FonotecaFragment extends Fragment {
 	}
 
 	public void getRandom(String random_cat, int limit){
-		// The current URL is pushed so that back returns to the page shown before the random list.
-		addToNavlist(new Pagina("Piese aleatorii",apiTemp));
-
 		// Matches the label given to the "Total" row, and maps it to the "%" wildcard.
 		if (random_cat.equals("Toată fonoteca"))
 			random_cat = "%";
 
 		apiTemp = settings.getUrlRandom(random_cat, limit);
+		addToNavlist(new Pagina("Piese aleatorii",apiTemp));
 		new JSONParse().execute();
 
 		settings.setRandomCategory(random_cat);
@@ -442,6 +441,7 @@ public class FonotecaFragment extends Fragment {
 			try {
 				// An empty result leaves the previous list and navigation untouched.
 				if (jsonArray.length() <= 0) {
+					paginaTemp = null;
 					if (listType.equals("search")) {
 						mainActivity.noSearchResults(searchTerm);
 					}
@@ -469,7 +469,7 @@ public class FonotecaFragment extends Fragment {
 				if (listType.equals("index")) {
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject c = jsonArray.getJSONObject(i);
-						// The "Total" row goes only to mainIndex, under the label "Toată
+						// The "Total" row goes only to mainIndex, once, under the label "Toată
 						// fonoteca". mainIndex is never cleared.
 						if (c.getString("n").equals("Total")) {
                             IndexItem item = new IndexItem(listType,
@@ -477,7 +477,7 @@ public class FonotecaFragment extends Fragment {
                                     c.getString("p"),
                                     c.getString("a"),
                                     c.getString("s"));
-                            mainIndex.add(item);
+                            if (mainIndex.isEmpty()) mainIndex.add(item);
 						} else {
                             IndexItem item = new IndexItem(listType,
                                     c.getString("n"),

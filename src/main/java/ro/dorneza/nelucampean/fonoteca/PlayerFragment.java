@@ -383,14 +383,14 @@ public class PlayerFragment extends Fragment {
 
         PlaylistItem playlistItem= playerService.getCurrentPlaylistItem();
         if (playlistItem == null) return;
-        // The progress is in milliseconds, so h holds whole seconds. For example, 125000 ms gives
-        // h = 125, minut = 2 and secund = 5.
+        // The progress is in milliseconds, so h holds whole seconds. For example, 3725000 ms gives
+        // h = 3725, minut = 62 and secund = 5.
         final int h=playlistItem.getProgress()/1000;
-        final int minut=(h%3600)/60;
+        final int minut=h/60;
         final int secund=h%60;
-        // The duration is in seconds, and only the minutes within the hour are kept, e.g. 250 s
-        // gives 4. This value bounds both the input filter and the check on OK.
-        final int minutes = (playlistItem.getDuration()%3600/60);
+        // The duration is in seconds, counted in whole minutes, e.g. 3725 s gives 62. This value
+        // bounds both the input filter and the check on OK.
+        final int minutes = (playlistItem.getDuration()/60);
         Log.d("minutes",""+minutes);
         ArrayList minute= new ArrayList();
         for (int i=0;i<minutes+1;i++) minute.add(""+i);

@@ -1601,8 +1601,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
             castSession = null;
             sendMessage(MSG_CAST_HIDE);
             if (nowPlaying) {
-                player.seekTo(getCurrentPlaylistItem().getProgress());
-                play();
+                initPlaying();
                 nowPlaying = false;
             }
             server.stop();

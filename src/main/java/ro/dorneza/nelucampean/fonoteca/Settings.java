@@ -238,15 +238,14 @@ public class Settings {
     // App
 
     /**
-     * The theme applied at start. It is kept apart from the list preference appTheme, so that a
-     * choice the user did not confirm with a restart is not applied.
+     * The theme applied at start: the list preference appTheme.
      */
     public String getAppTheme() {
-        return prefs.getString("appThemeApplied", "light");
+        return prefs.getString("appTheme", "light");
     }
 
     public void setAppThene(String theme) {
-        prefs.edit().putString("appThemeApplied", theme).apply();
+        prefs.edit().putString("appTheme", theme).apply();
     }
 
     public int getAppThemeID() {

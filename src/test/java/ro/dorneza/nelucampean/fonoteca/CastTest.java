@@ -1,5 +1,6 @@
 package ro.dorneza.nelucampean.fonoteca;
 
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
@@ -27,14 +28,16 @@ public class CastTest extends AppTestBase {
         File a = localMp3("a.mp3", 30);
         activity.loadFile(a);
         activity.loadFile(localMp3("b.mp3", 2));
-        activity.loadFile(localMp3("c.mp3", 30));
+        activity.addPiesaToPlaylist(piece(112), false);
         activity.playerService.playSelected(0);
         waitUntil(service::isPlaying);
         advance(3000);
         int saved = service.getCurrentPlaylistItem().getProgress();
         assertTrue(saved >= 2500);
 
-        SessionManager sessions = CastContext.getSharedInstance(app).getSessionManager();
+        CastContext castContext = CastContext.getSharedInstance(app);
+        assertEquals(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID, castContext.getCastOptions().getReceiverApplicationId());
+        SessionManager sessions = castContext.getSessionManager();
         RemoteMediaClient receiver = sessions.startSession().getRemoteMediaClient();
         idle();
         MediaInfo info = receiver.getMediaInfo();
@@ -64,9 +67,29 @@ public class CastTest extends AppTestBase {
         activity.findViewById(R.id.button_player_next).performClick();
         assertEquals("b", receiver.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
         advance(3000);
-        assertEquals("c", receiver.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertEquals("Capra cu trei iezi - Ion Creangă", receiver.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
         assertEquals(2, new Settings(app).getPlaylistCursor());
-        sessions.endCurrentSession(true);
+        // the local player takes over the item the receiver played, and plays it to its end
+        sessions.endCurrentSession(false);
+        waitUntil(service::isPlaying);
+        advance(4000);
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void aSessionStartedBeforeAnyLocalPlaybackHandsItBack() throws Exception {
+        launch();
+        activity.addPiesaToPlaylist(piece(108), false);
+        SessionManager sessions = CastContext.getSharedInstance(app).getSessionManager();
+        RemoteMediaClient receiver = sessions.startSession().getRemoteMediaClient();
+        activity.findViewById(R.id.button_player_play_pause).performClick();
+        assertTrue(receiver.isPlaying());
+        advance(2000);
+        sessions.endCurrentSession(false);
+        waitUntil(service::isPlaying);
+        assertFalse(service.server.isAlive());
+        int resumed = service.getCurrentPlaylistItem().getProgress();
+        assertTrue("" + resumed, resumed >= 1500);
     }
 
     @Test

@@ -49,6 +49,9 @@ public class CatalogueTest extends AppTestBase {
     @Test
     public void browseCategoriesAuthorsPiecesAndBack() {
         startCatalogue();
+        // an empty history page before does not take the place of the pages browsed after it
+        chooseInDialog(R.id.nav_istoric, R.id.buttonIstoricDescarcari);
+        waitUntil(() -> "Nu ați descărcat nimic din fonotecă!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, mainList().getAdapter().getCount());
         assertEquals("Comedie", rowText(mainList(), 0));
         assertEquals("4 autori, 7 piese", description(0));
@@ -108,6 +111,8 @@ public class CatalogueTest extends AppTestBase {
         chooseInDialog(R.id.nav_istoric, R.id.buttonIstoricDescarcari);
         waitUntil(() -> "Nu ați descărcat nimic din fonotecă!".equals(ShadowToast.getTextOfLatestToast()));
 
+        search("xyzq");
+        waitUntil(() -> "Căutarea după xyzq nu a returnat niciun rezultat!".equals(ShadowToast.getTextOfLatestToast()));
         search("sebastian");
         waitForRow(0, "Steaua fără nume");
         activity.addPiesaToPlaylist(activity.getPiesaFromCache(105), true);
@@ -119,8 +124,11 @@ public class CatalogueTest extends AppTestBase {
         waitForRow(0, "Mihail Sebastian");
         assertEquals("O accesare", description(0));
         chooseInDialog(R.id.nav_istoric, R.id.buttonIstoricCautari);
-        waitForRow(0, "sebastian");
-        // a past search runs again
+        waitForRow(1, "xyzq");
+        // a past search runs again, under its own term
+        ShadowToast.reset();
+        click(1);
+        waitUntil(() -> "Căutarea după xyzq nu a returnat niciun rezultat!".equals(ShadowToast.getTextOfLatestToast()));
         click(0);
         waitForRow(0, "Steaua fără nume");
         assertEquals(3, mainList().getAdapter().getCount());
@@ -129,10 +137,17 @@ public class CatalogueTest extends AppTestBase {
     @Test
     public void randomGivesTheChosenCountFromTheChosenSectionAndRemembersBoth() {
         startCatalogue();
+        click(0);
+        waitForRow(0, "I.L. Caragiale");
+        activity.onBackPressed();
+        waitForRow(0, "Comedie");
         activity.arataDialogRandom();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Dialog title", "Piese aleatorii", ((TextView) dialog.findViewById(android.R.id.title)).getText().toString());
         ((Spinner) dialog.findViewById(R.id.spinnerRandomNrPiese)).setSelection(0);
         Spinner sectiune = dialog.findViewById(R.id.spinnerRandomSectiune);
+        // "Toată fonoteca" and the three categories, once each however often the categories load
+        assertEquals(4, sectiune.getAdapter().getCount());
         int comedie = 0;
         while (!sectiune.getItemAtPosition(comedie).toString().equals("Comedie")) comedie++;
         sectiune.setSelection(comedie);
@@ -149,13 +164,23 @@ public class CatalogueTest extends AppTestBase {
         activity.arataDialogRandom();
         Dialog again = ShadowDialog.getLatestDialog();
         assertEquals("Comedie", ((Spinner) again.findViewById(R.id.spinnerRandomSectiune)).getSelectedItem().toString());
+        // a second list, then back shows the first one
+        ((Button) again.findViewById(R.id.buttonRandomGenerate)).performClick();
+        waitUntil(() -> mainList().getAdapter().getCount() == 5 && mainList().getAdapter().getItem(0) instanceof Piesa);
+        activity.onBackPressed();
+        waitUntil(() -> !fragment().refreshLayout.isRefreshing());
+        assertTrue(mainList().getAdapter().getItem(0) instanceof Piesa);
+    }
+
+    private FonotecaFragment fragment() {
+        return (FonotecaFragment) activity.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FonotecaFragment).findFirst().get();
     }
 
     @Test
     public void unreadableOrMissingDataGiveTheirMessages() {
         startCatalogue();
-        FonotecaFragment fragment = (FonotecaFragment) activity.getFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof FonotecaFragment).findFirst().get();
+        FonotecaFragment fragment = fragment();
         fragment.apiTemp = "http://fonoteca.example/fonoteca/nimic";
         fragment.fetchData();
         waitUntil(() -> "Datele oferite de serviciul online nu au putut fi interpretate!".equals(ShadowToast.getTextOfLatestToast()));

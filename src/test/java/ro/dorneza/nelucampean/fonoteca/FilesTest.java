@@ -117,6 +117,14 @@ public class FilesTest extends AppTestBase {
         assertEquals(file.getAbsolutePath(), service.getCurrentPlaylistItem().getUrl());
         assertEquals(1, files().getAdapter().getCount());
         assertEquals("Napasta.mp3", fileRow(0, R.id.fd_nume));
+
+        // with the app's process gone, the file just stays for the next start
+        Context running = MainActivity.context;
+        MainActivity.context = null;
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        idle();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        MainActivity.context = running;
     }
 
     @Test
@@ -166,5 +174,52 @@ public class FilesTest extends AppTestBase {
         File second = localMp3("al_doilea.mp3", 5);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(second)));
         waitUntil(() -> service.isPlaying() && service.getCurrentPlaylistItem().getTitlu().equals("al_doilea"));
+
+        // a provider with no file path: its content is copied into the storage folder
+        File shared = localMp3("x/trimis.mp3", 5);
+        Uri uri = Uri.parse("content://ro.test.partajare/7");
+        SharedFile.name = shared.getName();
+        Robolectric.setupContentProvider(SharedFile.class, uri.getAuthority());
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new java.io.FileInputStream(shared));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, uri));
+        waitUntil(() -> service.isPlaying() && service.getCurrentPlaylistItem().getTitlu().equals("trimis"));
+        assertEquals(new File(new Settings(app).getDefaultStorageDir(), "trimis.mp3").getPath(), service.getCurrentPlaylistItem().getUrl());
+    }
+
+    /** Names a shared file as a FileProvider does, with no _data column; the bytes are the resolver's. */
+    public static class SharedFile extends android.content.ContentProvider {
+        static String name;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{android.provider.OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{name});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/mpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -3,6 +3,7 @@ package ro.dorneza.nelucampean.fonoteca;
 import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -45,6 +46,8 @@ public class PlayerTest extends AppTestBase {
         activity.addPiesaToPlaylist(piece(113), false);
         waitUntil(service::isPlaying);
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
+        assertEquals(((ImageView) activity.findViewById(R.id.button_player_play_pause)).getDrawable().getIntrinsicWidth(),
+                ((ImageView) activity.findViewById(R.id.button_player_stop)).getDrawable().getIntrinsicWidth());
         waitUntil(() -> seekBar.getProgress() > 20);
         String time = view(R.id.textViewPlayerTime).getText().toString();
         assertTrue(time, time.endsWith("/ 00:04"));
@@ -106,23 +109,29 @@ public class PlayerTest extends AppTestBase {
         assertEquals("Oprirea programată a fost dezactivată.", ShadowToast.getTextOfLatestToast());
     }
 
+    private Dialog openJumpToTime() {
+        activity.findViewById(R.id.jumpToTime).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void jumpToTimeSeeksAndTheFieldsRefuseOutOfRangeNumbers() throws Exception {
-        playLocal(150);
-        activity.findViewById(R.id.jumpToTime).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        playLocal(3725);
+        Dialog dialog = openJumpToTime();
         EditText minut = dialog.findViewById(R.id.spinnerJumpMinut);
         EditText secunda = dialog.findViewById(R.id.spinnerJumpSecunda);
-        minut.setText("3");
+        minut.setText("63");
         assertEquals("", minut.getText().toString());
         secunda.setText("60");
         assertEquals("", secunda.getText().toString());
-        minut.setText("2");
-        secunda.setText("10");
+        minut.setText("61");
+        secunda.setText("50");
         dialog.findViewById(R.id.buttonJumpOk).performClick();
         advance(1000);
         int progress = service.getCurrentPlaylistItem().getProgress();
-        assertTrue("" + progress, progress >= 130000 && progress < 140000);
+        assertTrue("" + progress, progress >= 3710000 && progress < 3720000);
+        // opened again, it holds the whole minutes played
+        assertEquals("61", ((EditText) openJumpToTime().findViewById(R.id.spinnerJumpMinut)).getText().toString());
     }
 
     @Test

@@ -68,9 +68,10 @@ public class SettingsTest extends AppTestBase {
         }
     }
 
-    private void chooseTheme(String answer) {
+    private void chooseTheme(String theme, String answer) {
         ListPreference tema = (ListPreference) open(PreferenceFragmentApp.class).findPreference("appTheme");
-        tema.getOnPreferenceChangeListener().onPreferenceChange(tema, "dark");
+        // as the list preference does with the row the user picked
+        if (tema.getOnPreferenceChangeListener().onPreferenceChange(tema, theme)) tema.setValue(theme);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(answer.equals("Da") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
@@ -78,14 +79,14 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void themeChangeAsksForARestart() {
-        chooseTheme("Nu");
+        chooseTheme("dark", "Nu");
         assertEquals("Tema vizuală aleasă va fi aplicată la următoarea pornire a aplicației!", ShadowToast.getTextOfLatestToast());
-        assertEquals("light", new Settings(app).getAppTheme());
-        chooseTheme("Da");
-        Intent restart = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         launch();
         assertEquals(R.style.AppTheme_Dark, (int) shadowOf(activity).callGetThemeResId());
+        chooseTheme("light", "Da");
+        Intent restart = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(R.style.AppTheme, new Settings(app).getAppThemeID());
     }
 
     @Test
@@ -105,6 +106,8 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void playerOptionsChangeWhatTheServiceDoes() throws Exception {
         prefs().edit().putString("clickJump", "30").putBoolean("showNotification", false).apply();
+        // the speed is set from the Player tab only
+        assertNull(open(PreferenceFragmentPlayer.class).findPreference("playbackSpeed"));
         playLocal(90);
         tapFastForward();
         advance(500);
