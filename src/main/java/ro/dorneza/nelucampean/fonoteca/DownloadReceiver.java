@@ -25,6 +25,7 @@ public class DownloadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (!DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) return;
+        if (MainActivity.context == null) return;
         long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         try (Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(id))) {
@@ -32,7 +33,6 @@ public class DownloadReceiver extends BroadcastReceiver {
             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             if (status != DownloadManager.STATUS_SUCCESSFUL) return;
             String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-            if (MainActivity.context == null) return;
             MainActivity.switchToFileManager(localUri);
             Intent main = new Intent(context, MainActivity.class);
             main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -47,22 +47,21 @@ public class DownloadReceiver extends BroadcastReceiver {
      */
     public static String getFilePathFromUri(Context context, Uri uri) {
         if ("content".equals(uri.getScheme())) {
-            String[] projection = {MediaStore.MediaColumns.DATA};
+            String[] projection = {MediaStore.MediaColumns.DATA, OpenableColumns.DISPLAY_NAME};
+            String name = uri.getLastPathSegment();
             try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
-                if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.MediaColumns.DATA) >= 0) {
-                    return cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+                if (cursor != null && cursor.moveToFirst()) {
+                    int data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                    if (data >= 0) return cursor.getString(data);
+                    name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                 }
             }
-            return copyToStorage(context, uri);
+            return copyToStorage(context, uri, name);
         }
         return uri.getPath();
     }
 
-    private static String copyToStorage(Context context, Uri uri) {
-        String name = uri.getLastPathSegment();
-        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-        }
+    private static String copyToStorage(Context context, Uri uri, String name) {
         File file = new File(new Settings(context).getStorageDir(), name);
         file.getParentFile().mkdirs();
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
