@@ -400,8 +400,9 @@ public class FisiereFragment extends Fragment {
      * The result of delete is not checked.
      */
     public void deleteRecursive(File fileOrDirectory) {
-        if (fileOrDirectory.isDirectory())
-            for (File child : fileOrDirectory.listFiles())
+        File[] children = fileOrDirectory.listFiles();
+        if (fileOrDirectory.isDirectory() && children != null)
+            for (File child : children)
                 if(child != null) {
                     deleteRecursive(child);
                 }
@@ -445,18 +446,16 @@ public class FisiereFragment extends Fragment {
                 throw new IOException("Nu se poate crea folderul " + parent.getAbsolutePath());
             }
 
-            InputStream in = new FileInputStream(sourceDirectory);
-            OutputStream out = new FileOutputStream(targetLocation);
-
-            // Copy the bits from input stream to output stream
-            byte[] buf = new byte[1024];
-            int len;
-            // read returns -1 at end of stream, which ends the loop.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(sourceDirectory);
+                 OutputStream out = new FileOutputStream(targetLocation)) {
+                // Copy the bits from input stream to output stream
+                byte[] buf = new byte[1024];
+                int len;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
         }
     }
 }

@@ -383,11 +383,13 @@ public class FonotecaFragment extends Fragment {
 	}
 
 	/**
-	 * doInBackground reads apiTemp when it runs, so apiTemp must be set before execute.
+	 * The task takes apiTemp when it is built, so apiTemp must be set before it. Its result is
+	 * fetched and cached under that address, even when another navigation changes apiTemp first.
 	 */
 	private class JSONParse extends AsyncTask<String, String, JSONObject> {
 
 		private JSONArray jsonArray;
+		private final String url = apiTemp;
 
 		@Override
 		protected void onPreExecute() {
@@ -401,7 +403,7 @@ public class FonotecaFragment extends Fragment {
 			// null result is reported as unreadable data.
 			JSONObject json = new JSONObject();
 			try {
-				json = jParser.getJSONFromUrl(apiTemp);
+				json = jParser.getJSONFromUrl(url);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -412,6 +414,8 @@ public class FonotecaFragment extends Fragment {
 		@Override
 		protected void onPostExecute(JSONObject json) {
 			refreshLayout.setRefreshing(false);
+			// The screen was left while the request ran; a new screen fetches its own page.
+			if (getActivity() == null) return;
 			if (json == null) {
 				Toast.makeText(getActivity(),
 						"Datele oferite de serviciul online nu au putut fi interpretate!",
@@ -455,7 +459,7 @@ public class FonotecaFragment extends Fragment {
 				if (listType.equals("search")) {
 					mainActivity.gotSearchResults();
 					// A search result resets navigation to [start, search page].
-					addSecondToNavList(new Pagina("Căutare după " + searchTerm, apiTemp));
+					addSecondToNavList(new Pagina("Căutare după " + searchTerm, url));
 				}
 
 				// din istoric
@@ -618,10 +622,10 @@ public class FonotecaFragment extends Fragment {
 					restoreScroll();
 				} else {
 					setIndexListAdapter(listType);
-					if (!cachePagini.containsKey(apiTemp)) {
+					if (!cachePagini.containsKey(url)) {
 						// The list is cloned because indexList is cleared on the next fetch. The
 						// clone is shallow, so the items themselves are shared.
-						cachePagini.put(apiTemp, (ArrayList<IndexItem>) indexList.clone());
+						cachePagini.put(url, (ArrayList<IndexItem>) indexList.clone());
 					}
 				}
 			} catch (JSONException e) {

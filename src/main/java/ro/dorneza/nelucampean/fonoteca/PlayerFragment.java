@@ -151,18 +151,19 @@ public class PlayerFragment extends Fragment {
         });
 
         button_player_ff.setOnTouchListener(new View.OnTouchListener() {
+            // One handler for the whole gesture, so the ACTION_UP removes the repeat that the
+            // ACTION_DOWN posted. A new Runnable is built for every touch event.
+            final Handler handler =new Handler();
+
             @Override
             public boolean onTouch(View v, final MotionEvent motionEvent) {
-                // A new Handler and Runnable are built for every touch event, so the one scheduled
-                // on ACTION_DOWN keeps the event it was posted with.
-                final Handler handler =new Handler();
                 final Long delay=new Long(900);
                 final Runnable r=new Runnable() {
 
                     @Override
                     public void run() {
                         // The repeat seeks by the continuous-jump setting and posts itself again
-                        // every 900 ms, until the event it holds reports ACTION_UP.
+                        // every 900 ms, until the release removes it.
                         if(motionEvent.getAction()== MotionEvent .ACTION_UP){
                                 handler.removeCallbacks(this);
                         }
@@ -186,18 +187,22 @@ public class PlayerFragment extends Fragment {
                 if(motionEvent.getAction()==MotionEvent.ACTION_DOWN){
                     handler.postDelayed(r,delay);
                 }
+                if(motionEvent.getAction()==MotionEvent.ACTION_UP){
+                    handler.removeCallbacksAndMessages(null);
+                }
                 // Consuming every event keeps this view receiving the rest of the gesture,
                 // including the ACTION_UP that ends it.
                 return true;
             }
         });
         button_player_rev.setOnTouchListener(new View.OnTouchListener() {
+            final Handler handler =new Handler();
+
             @Override
             public boolean onTouch(View v, final MotionEvent motionEvent) {
                 // This mirrors the fast-forward listener with negated offsets: a quick tap goes
                 // back by the click jump, and holding repeats the continuous jump backwards every
-                // 900 ms.
-                final Handler handler =new Handler();
+                // 900 ms until the release.
                 final Long delay=new Long(900);
                 final Runnable r=new Runnable() {
 
@@ -221,6 +226,9 @@ public class PlayerFragment extends Fragment {
                 }
                 if(motionEvent.getAction()==MotionEvent.ACTION_DOWN){
                     handler.postDelayed(r,delay);
+                }
+                if(motionEvent.getAction()==MotionEvent.ACTION_UP){
+                    handler.removeCallbacksAndMessages(null);
                 }
                 return true;
             }

@@ -67,7 +67,6 @@ import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -345,6 +344,9 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
                     // length to 0, so this runs once per prepared source. Example: a 183,456 ms
                     // track holds the lock for about three minutes.
                     wakeLock.acquire(mediaFileLengthInMilliseconds);
+                } else if (isPlaying && !wakeLock.isHeld()) {
+                    // Playback resumed after stop released the lock, so it is taken again.
+                    wakeLock.acquire(mediaFileLengthInMilliseconds);
                 }
                 if (isPlaying) {
                     sendMessage(MSG_PLAY_STARTED);
@@ -475,8 +477,12 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
             }
         }
 
-        // Resources are released in the reverse order of onCreate: cast listener, wake lock, audio
-        // focus and receivers, database helper, media session, then the notification.
+        // The player, then resources in the reverse order of onCreate: cast listener, wake lock,
+        // audio focus and receivers, database helper, media session, then the notification.
+        if (player != null) {
+            player.release();
+            player = null;
+        }
         releaseWake();
 
         audioManager.unregisterMediaButtonEventReceiver(new ComponentName(getPackageName(), RemoteControlReceiver.class.getName()));
@@ -485,7 +491,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
 
         if (dbHelper != null) {
-            OpenHelperManager.releaseHelper();
+            dbHelper.close();
             dbHelper = null;
         }
         mediaSessionCompat.release();
@@ -978,7 +984,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
             sendMessage(MSG_PLAYLIST_EMPTY);
             return;
         }
-        PlaylistItem item = playList.get(settings.getPlaylistCursor());
+        PlaylistItem item = getCurrentPlaylistItem();
         loadPiesa(item);
     }
 
@@ -1179,7 +1185,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
     }
 
     private void refreshNotification() {
-        if (isBatteryOptimizationEnabled()) {
+        if (Build.VERSION.SDK_INT > 30 && isBatteryOptimizationEnabled()) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(NOTIFICATION_ID);
 
@@ -1370,7 +1376,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
     }
 
     public void stopNotification() {
-        if (isBatteryOptimizationEnabled()) {
+        if (Build.VERSION.SDK_INT > 30 && isBatteryOptimizationEnabled()) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(NOTIFICATION_ID);
         } else {
@@ -1615,7 +1621,8 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
         @Override
         public void onSessionStartFailed(Session session, int i) {
-            // Resume local playback if it was stopped for the session
+            // Stop the local server and resume local playback if it was stopped for the session
+            server.stop();
             if (nowPlaying) {
                 nowPlaying = false;
                 play();

@@ -33,7 +33,8 @@ public class PlaylistItem {
 
 	public PlaylistItem(File f){
 		this.idPiesa =0;
-		this.titlu =f.getName().substring(0, f.getName().lastIndexOf("."));
+		int dot = f.getName().lastIndexOf(".");
+		this.titlu = dot < 0 ? f.getName() : f.getName().substring(0, dot);
 		this.url =f.getAbsolutePath();
 	}
 

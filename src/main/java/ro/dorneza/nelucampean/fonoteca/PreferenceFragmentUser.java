@@ -223,6 +223,8 @@ public class PreferenceFragmentUser extends PreferenceFragment {
 		 * Interpretarea răspunsului serverului în funcție de acțiunea curentă.
 		 */
 		public void parseJson(JSONObject json) {
+			// A body that is not JSON gets the same message as an answer without the data.
+			if (json == null) json = new JSONObject();
 			try {
 				switch (act) {
 					case ACT_CHANGE_PASSWORD:
@@ -257,6 +259,8 @@ public class PreferenceFragmentUser extends PreferenceFragment {
 	}
 
 	private void arataAlerta(String titlu, String mesaj) {
+		// An answer that arrives after the screen was left has no screen to show it on.
+		if (getActivity() == null) return;
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 		alert.setTitle(titlu);
 		alert.setMessage(mesaj);

@@ -76,7 +76,7 @@ public class AccountTest extends AppTestBase {
         return (PreferenceFragment) prefs.getFragmentManager().getFragments().get(0);
     }
 
-    private String changePassword(PreferenceFragment fragment, String old, String parola, String confirmare) {
+    private void submitPassword(PreferenceFragment fragment, String old, String parola, String confirmare) {
         fragment.getPreferenceScreen().findPreference("prefsUserChangePw").getOnPreferenceClickListener()
                 .onPreferenceClick(fragment.findPreference("prefsUserChangePw"));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -84,6 +84,10 @@ public class AccountTest extends AppTestBase {
         ((EditText) dialog.findViewById(R.id.editText_sp_new)).setText(parola);
         ((EditText) dialog.findViewById(R.id.editText_sp_conf)).setText(confirmare);
         dialog.findViewById(R.id.button_sp_schimba).performClick();
+    }
+
+    private String changePassword(PreferenceFragment fragment, String old, String parola, String confirmare) {
+        submitPassword(fragment, old, parola, confirmare);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         ShadowAlertDialog.reset();
@@ -110,5 +114,10 @@ public class AccountTest extends AppTestBase {
         fragment.findPreference("prefsUserProfile").getOnPreferenceClickListener()
                 .onPreferenceClick(fragment.findPreference("prefsUserProfile"));
         assertEquals("Opțiune în curs de dezvoltare!", ShadowToast.getTextOfLatestToast());
+
+        // the screen is left before the server answers: the new password is still kept
+        submitPassword(fragment, "noua123", "alta456", "alta456");
+        fragment.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        waitUntil(() -> new Settings(app).getPassword().equals("alta456"));
     }
 }

@@ -9,6 +9,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +66,28 @@ public class CatalogueTest extends AppTestBase {
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         waitForRow(0, "I.L. Caragiale");
+    }
+
+    @Test
+    public void anAnswerOvertakenByAnotherTapOrByLeavingKeepsToItsOwnPage() {
+        startCatalogue();
+        String drama = ((IndexItem) mainList().getAdapter().getItem(1)).getUrl();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        // Comedie's 4 authors arrive after Dramă was tapped; Dramă has 5
+        click(0);
+        background.runAll();
+        click(1);
+        background.runAll();
+        idle();
+        fragment().getPagini(drama);
+        idle();
+        assertEquals(5, mainList().getAdapter().getCount());
+        // the answer arrives once the screen is gone
+        click(0);
+        background.runAll();
+        controller.pause().stop().destroy();
+        idle();
     }
 
     @Test

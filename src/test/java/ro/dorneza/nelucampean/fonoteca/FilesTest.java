@@ -174,6 +174,9 @@ public class FilesTest extends AppTestBase {
         File second = localMp3("al_doilea.mp3", 5);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(second)));
         waitUntil(() -> service.isPlaying() && service.getCurrentPlaylistItem().getTitlu().equals("al_doilea"));
+        // a name with no extension is the title whole
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(localMp3("fara_extensie", 5))));
+        waitUntil(() -> service.isPlaying() && service.getCurrentPlaylistItem().getTitlu().equals("fara_extensie"));
 
         // a provider with no file path: its content is copied into the storage folder
         File shared = localMp3("x/trimis.mp3", 5);

@@ -1,6 +1,9 @@
 package ro.dorneza.nelucampean.fonoteca;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -11,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,6 +69,11 @@ public class PlayerTest extends AppTestBase {
         assertFalse(service.isPlaying());
         assertEquals(0, seekBar.getProgress());
         assertEquals("00:00 / 00:00", view(R.id.textViewPlayerTime).getText().toString());
+        // play after stop holds the wake lock again
+        activity.findViewById(R.id.button_player_play_pause).performClick();
+        waitUntil(service::isPlaying);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        activity.findViewById(R.id.button_player_stop).performClick();
 
         // a new service reads the playlist back from the database
         PlayerService.playList.clear();
@@ -107,6 +116,28 @@ public class PlayerTest extends AppTestBase {
         assertTrue(view(R.id.textViewPlayerSleepTime).getText().toString().startsWith("00:5"));
         activity.findViewById(R.id.layoutSleepTimer).performClick();
         assertEquals("Oprirea programată a fost dezactivată.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private int hold(int button, long millis) {
+        View view = activity.findViewById(button);
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        advance(millis);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        advance(3000);
+        return service.getCurrentPlaylistItem().getProgress();
+    }
+
+    @Test
+    public void holdingFastForwardOrRewindRepeatsTheJumpUntilReleased() throws Exception {
+        playLocal(600);
+        int start = service.getCurrentPlaylistItem().getProgress();
+        // two 30 s jumps in 2 s, then only playback
+        int forward = hold(R.id.button_player_ff, 2000) - start;
+        assertTrue("" + forward, forward >= 61000 && forward < 70000);
+        start = service.getCurrentPlaylistItem().getProgress();
+        int back = hold(R.id.button_player_rew, 1000) - start;
+        assertTrue("" + back, back >= -29000 && back < -21000);
     }
 
     private Dialog openJumpToTime() {
@@ -176,5 +207,16 @@ public class PlayerTest extends AppTestBase {
         option(0, 4);
         assertEquals(List.of(), stored());
         assertTrue(PlayerService.playList.isEmpty());
+
+        // cleared while the second item played, a shorter new list starts from its first item
+        activity.loadFile(localMp3("e.mp3", 3));
+        activity.loadFile(localMp3("f.mp3", 3));
+        activity.playerService.playSelected(1);
+        waitUntil(service::isPlaying);
+        option(0, 4);
+        activity.loadFile(localMp3("g.mp3", 3));
+        activity.findViewById(R.id.button_player_play_pause).performClick();
+        waitUntil(service::isPlaying);
+        assertEquals("g", service.getCurrentPlaylistItem().getTitlu());
     }
 }

@@ -39,5 +39,9 @@ public class StartTest extends AppTestBase {
         activity.onNavigationItemSelected(exit);
         assertTrue(activity.isFinishing());
         assertFalse(service.isPlaying());
+        // the system then destroys the service, which releases the player
+        com.google.android.exoplayer2.ExoPlayer player = org.robolectric.util.ReflectionHelpers.getField(service, "player");
+        serviceController.destroy();
+        assertEquals(com.google.android.exoplayer2.Player.STATE_IDLE, player.getPlaybackState());
     }
 }
