@@ -92,7 +92,7 @@ public class FisiereFragment extends Fragment {
         });
 
         fc_b_dir_nou.setOnClickListener(view1 -> {
-            arataDialogDirectoorNou();
+            arataDialogDirectorNou();
         });
 
         if (fileMode) {
@@ -118,12 +118,12 @@ public class FisiereFragment extends Fragment {
 		}
 	}
 
-    public void arataDialogDirectoorNou(){
+    public void arataDialogDirectorNou(){
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_creare_director);
         dialog.setTitle("Director nou");
 
-        final EditText integer = (EditText)dialog.findViewById(R.id.cd_edit_dir);
+        final EditText editTextDirector = (EditText)dialog.findViewById(R.id.cd_edit_dir);
         Button btn_ok = (Button)dialog.findViewById(R.id.cd_buton_creare);
         Button btn_anuleaza = (Button)dialog.findViewById(R.id.cd_buton_anulare);
 
@@ -131,7 +131,7 @@ public class FisiereFragment extends Fragment {
             dialog.dismiss();
         });
         btn_ok.setOnClickListener(view -> {
-            if(creareDirector(integer.getText().toString())){
+            if(creareDirector(editTextDirector.getText().toString())){
                 fill(currentDir);
                 dialog.dismiss();
             }else{
@@ -139,7 +139,7 @@ public class FisiereFragment extends Fragment {
             }
         });
 
-        integer.setOnEditorActionListener((textView, i, keyEvent) -> {
+        editTextDirector.setOnEditorActionListener((textView, i, keyEvent) -> {
             if (i == EditorInfo.IME_ACTION_GO) {
                 // The keyboard's Go action takes the same path as the OK button.
                 btn_ok.callOnClick();
@@ -147,7 +147,7 @@ public class FisiereFragment extends Fragment {
             }
             return false;
         });
-        integer.setOnFocusChangeListener((view, b) -> {
+        editTextDirector.setOnFocusChangeListener((view, b) -> {
             if(b) {
                 // The soft keyboard is forced open once the name field gets focus.
                 dialog.getWindow().setSoftInputMode(

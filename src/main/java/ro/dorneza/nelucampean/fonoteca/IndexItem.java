@@ -27,9 +27,9 @@ public class IndexItem {
 	 * Counts arrive as strings, and a non-numeric string throws NumberFormatException rather than
 	 * JSONException.
 	 */
-	public IndexItem(String action, String n, String ca, String a, String s) {
+	public IndexItem(String action, String n, String p, String a, String s) {
 		this.nume = n;
-		this.piese = Integer.valueOf(ca);
+		this.piese = Integer.valueOf(p);
 		this.autori = Integer.valueOf(a);
 		this.secunde = Long.valueOf(s);
 		this.action = action;

@@ -106,9 +106,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The receiver travels in a start intent, so the service can report to this activity even
         // before binding. startService on a service that is already running just delivers another
         // start command.
-        playerReciever = new PlayerReceiver(null);
+        playerReceiver = new PlayerReceiver(null);
         Intent intentStart = new Intent(this,PlayerService.class);
-        intentStart.putExtra("reciever",playerReciever);
+        intentStart.putExtra("reciever",playerReceiver);
         startService(intentStart);
         // The theme has to be set before super.onCreate and setContentView, or the layout inflates
         // with the default theme.
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         hasFilesPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED;
 
         if (!hasFilesPermission) {
-            requestingPermision = true;
+            requestingPermission = true;
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},REQUEST_WRITE_STORAGE);
         }
 
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 // Clear the flag whatever the answer was, so later onStart calls run their full
                 // sequence again.
-                requestingPermision = false;
+                requestingPermission = false;
                 if(settings.getUserID()==0) settings.webLogin(false);
                 return;
             }
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     boolean serviceBound = false;
     ArrayList<Pagina> navList = new ArrayList<Pagina>();
     private Settings settings;
-    private PlayerReceiver playerReciever;
+    private PlayerReceiver playerReceiver;
     private FonotecaFragment fonotecaFragment;
     private FisiereFragment fisiereFragment;
     private PlayerFragment playerFragment;
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         public void onServiceConnected(ComponentName name, IBinder binder) {
             PlayerService.PlayerBinder b = (PlayerService.PlayerBinder) binder;
             playerService = b.getService();
-            playerService.setResultReceiver(playerReciever);
+            playerService.setResultReceiver(playerReceiver);
             // Mark the service bound before replaying the pending item, because addToPlaylist
             // returns without doing anything while serviceBound is false.
             serviceBound = true;
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     };
     boolean showAddToPlaylistToast = true;
-    boolean requestingPermision = false;
+    boolean requestingPermission = false;
     PlaylistItem playlistItemIntent = null;
     private boolean savePiesaAction = false;
 
@@ -551,9 +551,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // While the storage permission dialog is pending, login, tab descriptions and shake
         // registration are skipped. onRequestPermissionsResult does the login once the answer
         // arrives.
-        if(requestingPermision) return;
+        if(requestingPermission) return;
         // A login is attempted when either the numeric ID or the encrypted ID is missing.
-        if(settings.getUserID()==0 || settings.getEncriptedUserID().equals("")){
+        if(settings.getUserID()==0 || settings.getEncryptedUserID().equals("")){
             settings.webLogin(false);
         }
         setTabsDescription();
@@ -696,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if(!serviceBound) return;
         if(playerService==null) return;
         // Persist first, then append to the in-memory list, so the stored order and the list order
-        // stay the same. removePiesaFormPlaylist relies on that. Items passed while unbound are
+        // stay the same. removePiesaFromPlaylist relies on that. Items passed while unbound are
         // dropped silently.
         PlayerService.playlistItemDao.create(item);
         PlayerService.playList.add(item);
@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    public void removePiesaFormPlaylist(int pozDeSters) {
+    public void removePiesaFromPlaylist(int pozDeSters) {
         if(!serviceBound) return;
         // pozDeSters indexes both the stored rows (queryForAll order) and the in-memory
         // PlayerService.playList, so the two must hold the same items in the same order. An index
@@ -1031,8 +1031,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             @Override
             public void onClick(View v) {
-                int nrDeCelection = spinnerRandomNrPiese.getSelectedItemPosition();
-                int nrPiese = randomVals[nrDeCelection];
+                int pozitieSelectata = spinnerRandomNrPiese.getSelectedItemPosition();
+                int nrPiese = randomVals[pozitieSelectata];
                 IndexItem sectiunePentruSpin = (IndexItem) spinnerRandomSectiune.getSelectedItem();
                 // Without a selected section, or with a nameless one, nothing is generated, but
                 // the dialog still closes.

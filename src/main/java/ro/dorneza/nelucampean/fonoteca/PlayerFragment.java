@@ -391,11 +391,11 @@ public class PlayerFragment extends Fragment {
 
         PlaylistItem playlistItem= playerService.getCurrentPlaylistItem();
         if (playlistItem == null) return;
-        // The progress is in milliseconds, so h holds whole seconds. For example, 3725000 ms gives
-        // h = 3725, minut = 62 and secund = 5.
-        final int h=playlistItem.getProgress()/1000;
-        final int minut=h/60;
-        final int secund=h%60;
+        // The progress is in milliseconds, so secundeProgres holds whole seconds. For example,
+        // 3725000 ms gives secundeProgres = 3725, minut = 62 and secund = 5.
+        final int secundeProgres=playlistItem.getProgress()/1000;
+        final int minut=secundeProgres/60;
+        final int secund=secundeProgres%60;
         // The duration is in seconds, counted in whole minutes, e.g. 3725 s gives 62. This value
         // bounds both the input filter and the check on OK.
         final int minutes = (playlistItem.getDuration()/60);
@@ -628,7 +628,7 @@ public class PlayerFragment extends Fragment {
                                 }
                                 break;
                             case 1:
-                                mainActivity.removePiesaFormPlaylist(position);
+                                mainActivity.removePiesaFromPlaylist(position);
                                 adapter.notifyDataSetChanged();
                                 playListView.invalidateViews();
                                 break;

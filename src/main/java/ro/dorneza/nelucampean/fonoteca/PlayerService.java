@@ -180,7 +180,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
     private SessionManager mSessionManager;
     private CastSession castSession;
 
-    private HeadsetPlugReciever plugReciever;
+    private HeadsetPlugReceiver plugReceiver;
 
     /**
      * 0 means the length is not known yet. It is filled the first time playback starts after
@@ -190,7 +190,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
     private boolean startClean = false;
     private boolean pausedByAudio = false;
-    private boolean loewredByAudio = false;
+    private boolean loweredByAudio = false;
     boolean timerRunning = false;
     /**
      * Tenths of normal speed: 10 is 1.0x.
@@ -394,7 +394,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
         client = new OkHttpClient();
         settings = new Settings(getApplicationContext());
-        plugReciever = new HeadsetPlugReciever();
+        plugReceiver = new HeadsetPlugReceiver();
 
         //Open database
         dbHelper = new DBHelper(getApplicationContext());
@@ -415,7 +415,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
         // listen for headset hook
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-        registerReceiver(plugReciever, filter);
+        registerReceiver(plugReceiver, filter);
 
         initMediaSession();
 
@@ -487,7 +487,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
         audioManager.unregisterMediaButtonEventReceiver(new ComponentName(getPackageName(), RemoteControlReceiver.class.getName()));
         audioManager.abandonAudioFocus(afChangeListener);
-        unregisterReceiver(plugReciever);
+        unregisterReceiver(plugReceiver);
 
 
         if (dbHelper != null) {
@@ -1033,12 +1033,12 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
         this.pausedByAudio = pausedByAudio;
     }
 
-    public boolean isLoewredByAudio() {
-        return loewredByAudio;
+    public boolean isLoweredByAudio() {
+        return loweredByAudio;
     }
 
-    public void setLoewredByAudio(boolean loewredByAudio) {
-        this.loewredByAudio = loewredByAudio;
+    public void setLoweredByAudio(boolean loweredByAudio) {
+        this.loweredByAudio = loweredByAudio;
     }
 
     public void previousPiesa() {
@@ -1110,13 +1110,13 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
         String result = "";
         try {
             // Any failure yields an empty string instead of an exception.
-            result = getStrinogFromUrl(url);
+            result = getStringFromUrl(url);
         } catch (Exception ex) {
         }
         return result;
     }
 
-    private String getStrinogFromUrl(String url) throws IOException {
+    private String getStringFromUrl(String url) throws IOException {
         Request request = new Request.Builder().url(url).build();
         Response response = client.newCall(request).execute();
         return response.body().string();
@@ -1218,7 +1218,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
         }
     }
 
-    private class HeadsetPlugReciever extends BroadcastReceiver {
+    private class HeadsetPlugReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1531,7 +1531,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
             try {
                 // OkHttp's execute() blocks, so the request runs on the AsyncTask background
                 // thread.
-                getStrinogFromUrl(settings.getUrlLogInsertAscultari(params[0]));
+                getStringFromUrl(settings.getUrlLogInsertAscultari(params[0]));
             } catch (IOException e) {
                 e.printStackTrace();
             }

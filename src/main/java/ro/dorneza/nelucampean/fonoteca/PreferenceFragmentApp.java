@@ -49,7 +49,7 @@ public class PreferenceFragmentApp extends PreferenceFragment implements SharedP
                 .setMessage("Reporniți aplicația pentru a schimba tema vizuală?")
                 .setPositiveButton("Da", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        settings.setAppThene(theme);
+                        settings.setAppTheme(theme);
                         PackageManager packageManager = getActivity().getBaseContext().getPackageManager();
                         Intent intent = packageManager.getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -62,7 +62,7 @@ public class Settings {
     // API addresses
 
     public String getSearchUrl(String term) {
-        return api("search", "q", term, "u", getEncriptedUserID());
+        return api("search", "q", term, "u", getEncryptedUserID());
     }
 
     public String getTopUrl(String tip) {
@@ -70,19 +70,19 @@ public class Settings {
     }
 
     public String getUrlLogDescarcari() {
-        return api("log_d", "u", getEncriptedUserID());
+        return api("log_d", "u", getEncryptedUserID());
     }
 
     public String getUrlLogAscultari() {
-        return api("log_p", "u", getEncriptedUserID());
+        return api("log_p", "u", getEncryptedUserID());
     }
 
     public String getUrlAutoriPreferati() {
-        return api("log_ap", "u", getEncriptedUserID());
+        return api("log_ap", "u", getEncryptedUserID());
     }
 
     public String getUrlLogCautari() {
-        return api("log_c", "u", getEncriptedUserID());
+        return api("log_c", "u", getEncryptedUserID());
     }
 
     public String getUrlRandom(String cat, int limit) {
@@ -90,26 +90,26 @@ public class Settings {
     }
 
     public String getUrlLogInsertAscultari(int id) {
-        return api("log_ins_p", "id", String.valueOf(id), "u", getEncriptedUserID());
+        return api("log_ins_p", "id", String.valueOf(id), "u", getEncryptedUserID());
     }
 
     /**
      * The password arrives already URL-encoded from PreferenceFragmentUser.
      */
     public String getChangePassUrl(String encodedPassword) {
-        return api("change_pass", "u", getEncriptedUserID()) + "&pass=" + encodedPassword;
+        return api("change_pass", "u", getEncryptedUserID()) + "&pass=" + encodedPassword;
     }
 
     public String getUrlViewProfile() {
-        return api("profile", "u", getEncriptedUserID());
+        return api("profile", "u", getEncryptedUserID());
     }
 
     public String getUrlUpdateProfile(String[] profil) {
-        return api("update_profile", "u", getEncriptedUserID(), "name", profil[0], "email", profil[1], "info", profil[2]);
+        return api("update_profile", "u", getEncryptedUserID(), "name", profil[0], "email", profil[1], "info", profil[2]);
     }
 
     String getUrlDownload(String encryptedPieceId) {
-        return api("download", "id", encryptedPieceId, "u", getEncriptedUserID());
+        return api("download", "id", encryptedPieceId, "u", getEncryptedUserID());
     }
 
     // User
@@ -118,7 +118,7 @@ public class Settings {
         return prefs.getInt("userID", 0);
     }
 
-    public String getEncriptedUserID() {
+    public String getEncryptedUserID() {
         return prefs.getString("encriptedUserID", "");
     }
 
@@ -244,7 +244,7 @@ public class Settings {
         return prefs.getString("appTheme", "light");
     }
 
-    public void setAppThene(String theme) {
+    public void setAppTheme(String theme) {
         prefs.edit().putString("appTheme", theme).apply();
     }
 
