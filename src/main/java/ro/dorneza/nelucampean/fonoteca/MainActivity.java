@@ -470,67 +470,66 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // service yet. Codes with no case below are ignored.
             if(!serviceBound) return;
             switch (resultCode) {
-                case 1: // play
+                case PlayerService.MSG_PLAY_STARTED: // play
                     playerFragment.setPlayState(true);
                     break;
-                case 2: // pause
+                case PlayerService.MSG_PLAY_STOPPED: // pause
                     playerFragment.setPauseState();
                     break;
-                case 3: // playlist update
+                case PlayerService.MSG_PLAYER_DURATION: // playlist update
                     updateCurrentPlaylistItem();
                     break;
-                case 4: {
-                    int progressSeekBar = resultData.getInt("position"); //$NON-NLS-1$
+                case PlayerService.MSG_PLAYER_POSITION: {
+                    int progressSeekBar = resultData.getInt(PlayerService.KEY_POSITION);
                     playerFragment.setSeekBarProgress(progressSeekBar);
                     break;
                 }
-                case 5:
-                    int progress = resultData.getInt("buffer");
+                case PlayerService.MSG_PLAYER_BUFFER_UPDATE:
+                    int progress = resultData.getInt(PlayerService.KEY_BUFFER_UPDATE);
                     playerFragment.setSeekBarSecondaryProgress(progress);
                     break;
-                case 7: // stop
+                case PlayerService.MSG_PLAY_ENDED: // stop
                     playerFragment.setPlayState(false);
                     break;
-                case 8: // show cover
+                case PlayerService.MSG_PLAY_LOADED: // show cover
                     playerFragment.showActiveTitle();
                     break;
-                case 12: // empty playlist
+                case PlayerService.MSG_PLAYLIST_EMPTY: // empty playlist
                     Toast.makeText(context, R.string.empty_playlist, Toast.LENGTH_LONG).show();
                     break;
-                case 16: {
-                    String time = resultData.getString("timer");
+                case PlayerService.MSG_TIMER_UPDATE: {
+                    String time = resultData.getString(PlayerService.KEY_TIMER);
                     playerFragment.updateTimerLabel(time);
                     break;
                 }
-                case 18:{
-                    String message = resultData.getString("casting"
-                    );
+                case PlayerService.MSG_CAST_SHOW:{
+                    String message = resultData.getString(PlayerService.KEY_CASTING);
                     playerFragment.showCasting(message);
                     break;
                 }
-                case 19:
+                case PlayerService.MSG_CAST_HIDE:
                     playerFragment.hideCasting();
                     break;
-                case 9:
+                case PlayerService.MSG_CONNECT_STARTED:
                     playerFragment.showCasting("Încărcare...");
                     break;
-                case 10:
+                case PlayerService.MSG_CONNECT_SUCCESS:
                     playerFragment.hideCasting();
                     break;
-                case 14:{
-                    int minute = resultData.getInt("timerMinutes");
+                case PlayerService.MSG_TIMER_START:{
+                    int minute = resultData.getInt(PlayerService.KEY_TIMER_MINUTES);
                     // The minute count is used both to pick the plural form and as the format
                     // argument.
                     Toast.makeText(context,getResources().getQuantityString(R.plurals.minuteOprire, minute, minute),Toast.LENGTH_LONG).show();
                     playerFragment.toggleTimerColor(true);
                     break;
                 }
-                case 15:{
+                case PlayerService.MSG_TIMER_STOP:{
                     Toast.makeText(context,"Oprirea programată a fost dezactivată.",Toast.LENGTH_LONG).show();
                     playerFragment.toggleTimerColor(false);
                     break;
                 }
-                case 17:{
+                case PlayerService.MSG_REFRESH_MENU:{
                     // Rebuilds the options menu, for example to refresh the cast button.
                     MainActivity.this.invalidateOptionsMenu();
                     break;
