@@ -123,9 +123,9 @@ public class FisiereFragment extends Fragment {
         dialog.setContentView(R.layout.dialog_creare_director);
         dialog.setTitle("Director nou");
 
-        final EditText editTextDirector = (EditText)dialog.findViewById(R.id.cd_edit_dir);
-        Button btn_ok = (Button)dialog.findViewById(R.id.cd_buton_creare);
-        Button btn_anuleaza = (Button)dialog.findViewById(R.id.cd_buton_anulare);
+        final EditText editTextDirector = dialog.findViewById(R.id.cd_edit_dir);
+        Button btn_ok = dialog.findViewById(R.id.cd_buton_creare);
+        Button btn_anuleaza = dialog.findViewById(R.id.cd_buton_anulare);
 
         btn_anuleaza.setOnClickListener(view -> {
             dialog.dismiss();
@@ -267,7 +267,6 @@ public class FisiereFragment extends Fragment {
                     if (fbuf != null) {
                         buf = fbuf.length;
                     }
-                    else buf = 0;
                     String num_item = String.valueOf(buf);
                     if (buf == 0) num_item = num_item + " item";
                     else num_item = num_item + " itemi";

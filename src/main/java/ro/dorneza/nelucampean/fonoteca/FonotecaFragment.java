@@ -69,10 +69,10 @@ public class FonotecaFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.content_main, container, false);
 		context = getActivity().getApplicationContext();
-		refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
-		textRefresh = (TextView) rootView.findViewById(R.id.textRefresh);
-		emptyView = (RelativeLayout) rootView.findViewById(R.id.emptyLayout);
-		listViewMain = (ListView)rootView.findViewById(R.id.listViewMain);
+		refreshLayout = rootView.findViewById(R.id.swipe_refresh);
+		textRefresh = rootView.findViewById(R.id.textRefresh);
+		emptyView = rootView.findViewById(R.id.emptyLayout);
+		listViewMain = rootView.findViewById(R.id.listViewMain);
 
 		textRefresh.setOnClickListener(new View.OnClickListener() {
 

@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         dialogIstoric = new Dialog(context);
         dialogRandom = new Dialog(context);
         pagerAdapter = new SectionsPagerAdapter(getFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // below always point at live instances.
         viewPager.setOffscreenPageLimit(3);
 
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -207,16 +207,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         Intent intent = getIntent();
         if (intent.getData() != null) {
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Every drawer item closes the drawer, including the ones that open a dialog or an
         // activity.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         return true;
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             dialog.dismiss();
 
         });
-        CheckBox disableBatteryCheckBox = (CheckBox)dialog.findViewById(R.id.checkBoxDisable);
+        CheckBox disableBatteryCheckBox = dialog.findViewById(R.id.checkBoxDisable);
         // On the first showing the state moves from 0 to 1, so the opt-out checkbox appears from
         // the second showing on.
         dialog.setOnShowListener((d)->{
@@ -799,13 +799,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_operatii_piesa);
         dialog.setTitle(piesa.getTitlu());
-        Button buttonDownloadRedareToate = (Button) dialog.findViewById(R.id.buttonOperatiiRedareToateOnline);
-        Button buttonDownloadFile = (Button) dialog.findViewById(R.id.buttonOperatiiPiesaDescarcare);
-        Button buttonDownloadAndPlayFile = (Button) dialog.findViewById(R.id.buttonOperatiiPiesaDescarcareSiRedare);
-        Button buttonOpenFile = (Button) dialog.findViewById(R.id.buttonOperatiiPiesaDeschidere);
-        Button buttonOpenAndPlayFile = (Button) dialog.findViewById(R.id.buttonOperatiiPiesaDeschidereSiRedare);
-        Button buttonCancel = (Button) dialog.findViewById(R.id.buttonOperatiiInapoi);
-        CheckBox checkBoxSaveAction = (CheckBox) dialog.findViewById(R.id.checkboxSaveAction);
+        Button buttonDownloadRedareToate = dialog.findViewById(R.id.buttonOperatiiRedareToateOnline);
+        Button buttonDownloadFile = dialog.findViewById(R.id.buttonOperatiiPiesaDescarcare);
+        Button buttonDownloadAndPlayFile = dialog.findViewById(R.id.buttonOperatiiPiesaDescarcareSiRedare);
+        Button buttonOpenFile = dialog.findViewById(R.id.buttonOperatiiPiesaDeschidere);
+        Button buttonOpenAndPlayFile = dialog.findViewById(R.id.buttonOperatiiPiesaDeschidereSiRedare);
+        Button buttonCancel = dialog.findViewById(R.id.buttonOperatiiInapoi);
+        CheckBox checkBoxSaveAction = dialog.findViewById(R.id.checkboxSaveAction);
 
         // savePiesaAction is a field, so a checked box carries over to the next dialog until an
         // action uses it. Each action stores its code (1 open, 2 open and play, 3 download, 4
@@ -1004,7 +1004,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void arataDialogRandom() {
         dialogRandom.setContentView(R.layout.dialog_random);
-        Spinner spinnerRandomNrPiese = (Spinner) dialogRandom.findViewById(R.id.spinnerRandomNrPiese);
+        Spinner spinnerRandomNrPiese = dialogRandom.findViewById(R.id.spinnerRandomNrPiese);
         // random_vals and random_desc are parallel arrays, because the spinner position indexes
         // randomVals. Both must have the same length and order.
         final int[] randomVals = getResources().getIntArray(R.array.random_vals);
@@ -1012,13 +1012,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerRandomNrPiese.setAdapter(adapter);
-        Spinner spinnerRandomSectiune = (Spinner) dialogRandom.findViewById(R.id.spinnerRandomSectiune);
+        Spinner spinnerRandomSectiune = dialogRandom.findViewById(R.id.spinnerRandomSectiune);
         ArrayAdapter<IndexItem> sectiuniAdapter = new ArrayAdapter<IndexItem>(this,
                 android.R.layout.simple_spinner_item, fonotecaFragment.getMainIndex());
         sectiuniAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerRandomSectiune.setAdapter(sectiuniAdapter);
-        Button buttonRandomCancel = (Button) dialogRandom.findViewById(R.id.buttonRandomCancel);
-        Button buttonRandomGenerate = (Button) dialogRandom.findViewById(R.id.buttonRandomGenerate);
+        Button buttonRandomCancel = dialogRandom.findViewById(R.id.buttonRandomCancel);
+        Button buttonRandomGenerate = dialogRandom.findViewById(R.id.buttonRandomGenerate);
         buttonRandomCancel.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -1077,9 +1077,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         dialogDespre.setContentView(R.layout.dialog_despre);
         dialogDespre.setTitle("Despre… ");
-        TextView textViewdisclaimer = (TextView) dialogDespre.findViewById(R.id.textViewDespreInfo);
-        TextView textViewCont = (TextView) dialogDespre.findViewById(R.id.textViewDespreCont);
-        Button buttonDespreIesire = (Button) dialogDespre.findViewById(R.id.buttonDespreIesire);
+        TextView textViewdisclaimer = dialogDespre.findViewById(R.id.textViewDespreInfo);
+        TextView textViewCont = dialogDespre.findViewById(R.id.textViewDespreCont);
+        Button buttonDespreIesire = dialogDespre.findViewById(R.id.buttonDespreIesire);
 
         textViewCont.setText(Html.fromHtml(getString(R.string.info_obtine_cont)));
         textViewCont.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1120,11 +1120,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         dialogTops.setContentView(R.layout.dialog_topuri);
         dialogTops.setTitle(getString(R.string.topuri_in_biblioteca));
-        Button b1 = (Button) dialogTops.findViewById(R.id.buttonTopCartiAdaugate);
-        Button b2 = (Button) dialogTops.findViewById(R.id.buttonTopCartiDescarcate);
-        Button b3 = (Button) dialogTops.findViewById(R.id.buttonTopCarti);
-        Button b4 = (Button) dialogTops.findViewById(R.id.buttonTopAutori);
-        Button b5 = (Button) dialogTops.findViewById(R.id.buttonTopAnulare);
+        Button b1 = dialogTops.findViewById(R.id.buttonTopCartiAdaugate);
+        Button b2 = dialogTops.findViewById(R.id.buttonTopCartiDescarcate);
+        Button b3 = dialogTops.findViewById(R.id.buttonTopCarti);
+        Button b4 = dialogTops.findViewById(R.id.buttonTopAutori);
+        Button b5 = dialogTops.findViewById(R.id.buttonTopAnulare);
         b1.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -1176,11 +1176,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         dialogIstoric.setContentView(R.layout.dialog_istoric);
         dialogIstoric.setTitle(getString(R.string.istoric_personal));
-        Button b1 = (Button) dialogIstoric.findViewById(R.id.buttonIstoricDescarcari);
-        Button b2 = (Button) dialogIstoric.findViewById(R.id.buttonIstoricAscultari);
-        Button b3 = (Button) dialogIstoric.findViewById(R.id.buttonIstoricAutori);
-        Button b4 = (Button) dialogIstoric.findViewById(R.id.buttonIstoricCautari);
-        Button b5 = (Button) dialogIstoric.findViewById(R.id.buttonIstoricAnulare);
+        Button b1 = dialogIstoric.findViewById(R.id.buttonIstoricDescarcari);
+        Button b2 = dialogIstoric.findViewById(R.id.buttonIstoricAscultari);
+        Button b3 = dialogIstoric.findViewById(R.id.buttonIstoricAutori);
+        Button b4 = dialogIstoric.findViewById(R.id.buttonIstoricCautari);
+        Button b5 = dialogIstoric.findViewById(R.id.buttonIstoricAnulare);
         b1.setOnClickListener(new OnClickListener() {
 
             @Override

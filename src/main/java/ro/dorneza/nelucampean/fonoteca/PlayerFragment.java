@@ -66,21 +66,21 @@ public class PlayerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = layoutInflater.inflate(R.layout.activity_player, container, false);
-        seekBar = (SeekBar) rootView.findViewById(R.id.seekBar);
+        seekBar = rootView.findViewById(R.id.seekBar);
 
-        button_player_rev =(ImageView)rootView.findViewById(R.id.button_player_rew);
-        button_player_next =(ImageView)rootView.findViewById(R.id.button_player_next);
-        button_player_previous =(ImageView)rootView.findViewById(R.id.button_player_previous);
-        button_player_play_pause =(ImageView)rootView.findViewById(R.id.button_player_play_pause);
-        button_player_stop =(ImageView)rootView.findViewById(R.id.button_player_stop);
-        button_player_ff =(ImageView)rootView.findViewById(R.id.button_player_ff);
-        imageViewPlayerSleepTimer =(ImageView)rootView.findViewById(R.id.imageViewPlayerSleepTimer);
-        textViewPlayerSleepTime=(TextView)rootView.findViewById(R.id.textViewPlayerSleepTime);
-        textViewPlayerTime=(TextView)rootView.findViewById(R.id.textViewPlayerTime);
-        textViewPlaySpeed=(TextView)rootView.findViewById(R.id.textViewPlaySpeed);
-        textViewCast=(TextView)rootView.findViewById(R.id.textViewCast);
-        layoutSleepTimer =(LinearLayout)rootView.findViewById(R.id.layoutSleepTimer);
-        layoutPlaySpeed=(LinearLayout)rootView.findViewById(R.id.layoutPlaySpeed);
+        button_player_rev =rootView.findViewById(R.id.button_player_rew);
+        button_player_next =rootView.findViewById(R.id.button_player_next);
+        button_player_previous =rootView.findViewById(R.id.button_player_previous);
+        button_player_play_pause =rootView.findViewById(R.id.button_player_play_pause);
+        button_player_stop =rootView.findViewById(R.id.button_player_stop);
+        button_player_ff =rootView.findViewById(R.id.button_player_ff);
+        imageViewPlayerSleepTimer =rootView.findViewById(R.id.imageViewPlayerSleepTimer);
+        textViewPlayerSleepTime=rootView.findViewById(R.id.textViewPlayerSleepTime);
+        textViewPlayerTime=rootView.findViewById(R.id.textViewPlayerTime);
+        textViewPlaySpeed=rootView.findViewById(R.id.textViewPlaySpeed);
+        textViewCast=rootView.findViewById(R.id.textViewCast);
+        layoutSleepTimer =rootView.findViewById(R.id.layoutSleepTimer);
+        layoutPlaySpeed=rootView.findViewById(R.id.layoutPlaySpeed);
 
         // A tap starts or stops the sleep timer with the stored duration, and a long press opens
         // the duration picker.
@@ -105,7 +105,7 @@ public class PlayerFragment extends Fragment {
                 return true;
             }
         });
-        imageViewjumpToTime =(ImageView)rootView.findViewById(R.id.jumpToTime);
+        imageViewjumpToTime =rootView.findViewById(R.id.jumpToTime);
 
         imageViewjumpToTime.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,7 +119,7 @@ public class PlayerFragment extends Fragment {
               dialogPlaySpeed();
             }
         });
-        playListView=(ListView)rootView.findViewById(R.id.playListView);
+        playListView=rootView.findViewById(R.id.playListView);
         // The adapter holds the static playList shared with PlayerService. Any change to that list
         // shows only after notifyDataSetChanged.
         adapter=new PlayListAdapter(getActivity(),R.layout.list_player, playList);
@@ -157,7 +157,7 @@ public class PlayerFragment extends Fragment {
 
             @Override
             public boolean onTouch(View v, final MotionEvent motionEvent) {
-                final Long delay=new Long(900);
+                final long delay=900;
                 final Runnable r=new Runnable() {
 
                     @Override
@@ -203,7 +203,7 @@ public class PlayerFragment extends Fragment {
                 // This mirrors the fast-forward listener with negated offsets: a quick tap goes
                 // back by the click jump, and holding repeats the continuous jump backwards every
                 // 900 ms until the release.
-                final Long delay=new Long(900);
+                final long delay=900;
                 final Runnable r=new Runnable() {
 
                     @Override
@@ -380,7 +380,7 @@ public class PlayerFragment extends Fragment {
         // The row is null when the current track is scrolled out of view. In that case its
         // progress bar is simply not updated.
         if(item==null) return;
-        ProgressBar progressBar = (ProgressBar)item.findViewById(R.id.progressBarPlaylist);
+        ProgressBar progressBar = item.findViewById(R.id.progressBarPlaylist);
         progressBar.setProgress(progres);
         progressBar.invalidate();
     }
@@ -411,10 +411,10 @@ public class PlayerFragment extends Fragment {
         // The same Dialog instance is reused, and setting the content view again replaces its
         // views. Every listener below is therefore bound to fresh views on each opening.
         dialogJumpToTime.setContentView(R.layout.dialog_jump_time);
-        final EditText jumpMinut=(EditText)dialogJumpToTime.findViewById(R.id.spinnerJumpMinut);
+        final EditText jumpMinut=dialogJumpToTime.findViewById(R.id.spinnerJumpMinut);
         jumpMinut.setFilters(new InputFilter[]{ new InputFilterMinMax(0,minutes)});
-        final EditText jumpSecunda=(EditText)dialogJumpToTime.findViewById(R.id.spinnerJumpSecunda);
-        final Button buttonJumpOk=(Button)dialogJumpToTime.findViewById(R.id.buttonJumpOk);
+        final EditText jumpSecunda=dialogJumpToTime.findViewById(R.id.spinnerJumpSecunda);
+        final Button buttonJumpOk=dialogJumpToTime.findViewById(R.id.buttonJumpOk);
         jumpSecunda.setFilters(new InputFilter[]{ new InputFilterMinMax(0,59)});
         jumpMinut.setText(""+minut);
         jumpSecunda.setText(""+secund);
@@ -449,8 +449,8 @@ public class PlayerFragment extends Fragment {
             }
         });
 
-        TextView textViewJumpTimpActual = (TextView)dialogJumpToTime.findViewById(R.id.textViewJumpTimpActual);
-        TextView textViewJumpPiesa=(TextView)dialogJumpToTime.findViewById(R.id.textViewJumpPiesa);
+        TextView textViewJumpTimpActual = dialogJumpToTime.findViewById(R.id.textViewJumpTimpActual);
+        TextView textViewJumpPiesa=dialogJumpToTime.findViewById(R.id.textViewJumpPiesa);
 
         textViewJumpPiesa.setText(playlistItem.getTitlu());
         textViewJumpTimpActual.setText(String.format(getString(R.string.total_time),Settings.getTimeString(playlistItem.getDuration())));
@@ -478,7 +478,7 @@ public class PlayerFragment extends Fragment {
             }
 
         });
-        Button buttonJumpCancel=(Button)dialogJumpToTime.findViewById(R.id.buttonJumpCancel);
+        Button buttonJumpCancel=dialogJumpToTime.findViewById(R.id.buttonJumpCancel);
         buttonJumpCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -528,15 +528,15 @@ public class PlayerFragment extends Fragment {
         final String[] vals=getResources().getStringArray(R.array.sleep_v);
         final Dialog dialog=new Dialog(getActivity());
         dialog.setContentView(R.layout.dialog_sleep_timer);
-        Button button=(Button)dialog.findViewById(R.id.buttonSleepTimerAnuleaza);
+        Button button=dialog.findViewById(R.id.buttonSleepTimerAnuleaza);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        ListView listView=(ListView)dialog.findViewById(R.id.listViewSleepTimer);
-        final CheckBox checkBoxSleepTimer=(CheckBox)dialog.findViewById(R.id.checkboxSleepTimer);
+        ListView listView=dialog.findViewById(R.id.listViewSleepTimer);
+        final CheckBox checkBoxSleepTimer=dialog.findViewById(R.id.checkboxSleepTimer);
         ArrayAdapter<String> sleepTimerAdapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_list_item_1,values);
         listView.setAdapter(sleepTimerAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -575,14 +575,14 @@ public class PlayerFragment extends Fragment {
         final Dialog dialog=new Dialog(getActivity());
         dialog.setContentView(R.layout.dialog_play_speed);
         // This layout reuses the sleep-timer view ids for its cancel button and its list.
-        Button button=(Button)dialog.findViewById(R.id.buttonSleepTimerAnuleaza);
+        Button button=dialog.findViewById(R.id.buttonSleepTimerAnuleaza);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        ListView listView=(ListView)dialog.findViewById(R.id.listViewSleepTimer);
+        ListView listView=dialog.findViewById(R.id.listViewSleepTimer);
         ArrayAdapter<String> speedAdapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_list_item_1,values);
         listView.setAdapter(speedAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

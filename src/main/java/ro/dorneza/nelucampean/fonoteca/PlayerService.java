@@ -924,13 +924,12 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
             if (client != null && client.isPlaying()) {
                 // Only used while the remote client is playing; otherwise the local player's
                 // position is used. Example: 45,000 of 180,000 ms gives 25.
-                return (int)((Long.valueOf(client.getApproximateStreamPosition()) * 100) / client.getStreamDuration());
+                return (int)((client.getApproximateStreamPosition() * 100) / client.getStreamDuration());
             }
         }
         if (player == null) { return 0; }
         // Example: 45,000 ms into a 180,000 ms track gives 25.
-        int percent = (int)((float)player.getCurrentPosition() / mediaFileLengthInMilliseconds * 100);
-        return percent;
+        return (int)((float)player.getCurrentPosition() / mediaFileLengthInMilliseconds * 100);
     }
 
     private void monitorPlayingProgress() {
@@ -1462,8 +1461,6 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
         // post is not the one they remove.
         if (Build.VERSION.SDK_INT > 30) {
             // Android 12 and later
-            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-
             if (isBatteryOptimizationEnabled()) {
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification notification = mBuilder.build();
@@ -1493,8 +1490,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
         // The launch intent carries an "override" flag and FLAG_ACTIVITY_NEW_TASK because it is
         // started from the notification, outside any activity.
         intent.putExtra("override", true);
-        PendingIntent hcIntent = PendingIntent.getActivity(MainActivity.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return  hcIntent;
+        return PendingIntent.getActivity(MainActivity.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 

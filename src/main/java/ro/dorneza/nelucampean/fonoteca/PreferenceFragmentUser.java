@@ -65,14 +65,14 @@ public class PreferenceFragmentUser extends PreferenceFragment {
 	private void arataDialogSchimbareProfil(String nume, String email, String info) {
 		dialogProfil.setTitle("Profil personal");
 		dialogProfil.setContentView(R.layout.pref_profil);
-		final EditText editTextNume = (EditText) dialogProfil.findViewById(R.id.settings_nume);
-		final EditText editTextEmail = (EditText) dialogProfil.findViewById(R.id.settings_email);
-		final EditText editTextProfil = (EditText) dialogProfil.findViewById(R.id.settings_detalii);
+		final EditText editTextNume = dialogProfil.findViewById(R.id.settings_nume);
+		final EditText editTextEmail = dialogProfil.findViewById(R.id.settings_email);
+		final EditText editTextProfil = dialogProfil.findViewById(R.id.settings_detalii);
 		editTextNume.setText(nume);
 		editTextEmail.setText(email);
 		editTextProfil.setText(info);
-		Button b_update_info = (Button) dialogProfil.findViewById(R.id.settings_b_update_info);
-		Button b_reset_info = (Button) dialogProfil.findViewById(R.id.settings_b_reset_info);
+		Button b_update_info = dialogProfil.findViewById(R.id.settings_b_update_info);
+		Button b_reset_info = dialogProfil.findViewById(R.id.settings_b_reset_info);
 
 		b_update_info.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -107,13 +107,13 @@ public class PreferenceFragmentUser extends PreferenceFragment {
 		final Dialog dialog = new Dialog(getActivity());
 		dialog.setTitle("Schimbare parolă");
 		dialog.setContentView(R.layout.dialog_schimbare_parola);
-		final EditText editText_sp_old = (EditText) dialog.findViewById(R.id.editText_sp_old);
-		final EditText editText_sp_new = (EditText) dialog.findViewById(R.id.editText_sp_new);
-		final EditText editText_sp_conf = (EditText) dialog.findViewById(R.id.editText_sp_conf);
-		TextView tvSchimbare = (TextView) dialog.findViewById(R.id.textViewSchimbareParola);
-		final Button button_sp_schimba = (Button) dialog.findViewById(R.id.button_sp_schimba);
-		Button button_sp_reset = (Button) dialog.findViewById(R.id.button_sp_reset);
-		Button button_sp_inchide = (Button) dialog.findViewById(R.id.button_sp_inchide);
+		final EditText editText_sp_old = dialog.findViewById(R.id.editText_sp_old);
+		final EditText editText_sp_new = dialog.findViewById(R.id.editText_sp_new);
+		final EditText editText_sp_conf = dialog.findViewById(R.id.editText_sp_conf);
+		TextView tvSchimbare = dialog.findViewById(R.id.textViewSchimbareParola);
+		final Button button_sp_schimba = dialog.findViewById(R.id.button_sp_schimba);
+		Button button_sp_reset = dialog.findViewById(R.id.button_sp_reset);
+		Button button_sp_inchide = dialog.findViewById(R.id.button_sp_inchide);
 
 		tvSchimbare.setText(getString(R.string.schimbare_parola_pentru_utilizatorul) + " " + settings.getUserName());
 
@@ -228,7 +228,7 @@ public class PreferenceFragmentUser extends PreferenceFragment {
 			try {
 				switch (act) {
 					case ACT_CHANGE_PASSWORD:
-						if (Boolean.valueOf(json.getBoolean("d"))) {
+						if (json.getBoolean("d")) {
 							settings.setPassword(args[0]);
 							arataAlerta("Parola schimbata", "Parola a fost schimbata cu succes");
 						} else {
@@ -240,7 +240,7 @@ public class PreferenceFragmentUser extends PreferenceFragment {
 						arataDialogSchimbareProfil(j.getString("real_name"), j.getString("email"), j.getString("extra_info"));
 						break;
 					case ACT_CHANGE_PROFILE:
-						if (Boolean.valueOf(json.getBoolean("d"))) {
+						if (json.getBoolean("d")) {
 							arataAlerta("Profil  modificat!", "Profilul tău a fost modificat cu succes");
 							dialogProfil.dismiss();
 						} else {

@@ -13,7 +13,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 		if (!Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
 			return;
 		}
-		KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+		KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
 		switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_HEADSETHOOK:
