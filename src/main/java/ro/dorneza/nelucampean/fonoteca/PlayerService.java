@@ -520,7 +520,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     // Lower the volume while ducking.
-                    if (isPlaying() && settings.isAudioDocking()) {
+                    if (isPlaying() && settings.isAudioDucking()) {
                         player.setVolume(0.2f);
                     }
                     break;
@@ -533,7 +533,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
                     break;
                 case AudioManager.AUDIOFOCUS_GAIN:
                     // Return the volume to normal and resume if paused.
-                    if (settings.isAudioDocking() && isPlaying()) { player.setVolume(1f); }
+                    if (settings.isAudioDucking() && isPlaying()) { player.setVolume(1f); }
                     // isPausedByAudio is false while no local player exists, so there is no resume
                     // in that case.
                     if (isPausedByAudio()) {play(); setPausedByAudio(false); }

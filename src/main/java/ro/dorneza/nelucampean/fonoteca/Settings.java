@@ -317,7 +317,7 @@ public class Settings {
         return prefs.getBoolean("showNotification", true);
     }
 
-    public boolean isAudioDocking() {
+    public boolean isAudioDucking() {
         return prefs.getBoolean("audioDocking", true);
     }
 
